@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     // ==========================================
     // *** VERİTABANI AYARLARI ***
     // ==========================================
-    internal val API_URL = "https://apps.example/Oyunlar/blok_skor.php"
+    internal val API_URL = System.getProperty("API_URL") ?: "https://apps.example/Oyunlar/blok_skor.php"
     private val APP_VERSION = 8 // Uygulamanın mevcut versiyon kodu
     private val liveScoreHandler = Handler(Looper.getMainLooper())
     private val liveScoreRunnable = object : Runnable {
