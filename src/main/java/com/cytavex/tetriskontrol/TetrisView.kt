@@ -38,7 +38,7 @@ class TetrisView(context: Context, attrs: AttributeSet?) : View(context, attrs) 
     val isPaused get() = paused
     fun setPaused(paused: Boolean) { this.paused = paused }
     fun isGameOver() = gameOver
-    fun setCurrentSpeedDelay(delay: Long) { currentSpeedDelay = delay }
+    fun setCurrentSpeedDelay(delay: Long) { currentSpeedDelay = delay; removeCallbacks(tick); postDelayed(tick, delay) }
     fun setSpeedMultiplier(multiplier: Int) { speedMultiplier = multiplier }
     fun getSpeedMultiplier() = speedMultiplier
     fun setOnSoundEvent(listener: (Int) -> Unit) { onSoundEvent = listener }
