@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
     private lateinit var a: MainActivity
     private lateinit var t: TetrisView
 

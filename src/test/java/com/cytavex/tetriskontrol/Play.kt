@@ -38,7 +38,9 @@ class Play {
     private fun show(a: MainActivity) {
         val t = a.findViewById<TetrisView>(R.id.tetrisView)
         for (r in 0 until 20) println((0 until 10).joinToString("") { c -> if (t.cellColor(r, c) != 0) "#" else "." })
+        println(a.findViewById<NextPieceView>(R.id.nextPieceView).shape!!.joinToString("/", "next ") { row -> row.joinToString("") { if (it != 0) "#" else "." } })
         println(if (t.isGameOver()) "OYUN BİTTİ" else if (t.isPaused) "DURAKLATILDI" else "")
+        shadowOf(a).nextStartedActivity?.let { println("→ ${it.action} ${it.dataString}") }
         for (id in intArrayOf(R.id.scoreText, R.id.levelText, R.id.highScoreText, R.id.onlineText)) println(a.findViewById<TextView>(id).text)
         val d = openDialog() ?: return
         println("[ ${title(d)} ] ${d.findViewById<TextView>(android.R.id.message)?.text ?: ""}")

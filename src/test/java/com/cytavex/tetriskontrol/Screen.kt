@@ -22,7 +22,7 @@ internal fun startStub(vararg args: String): Process {
 internal fun noServer() { System.setProperty("API_URL", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/Oyunlar/blok_skor.php") }
 
 // Lets the IO coroutines finish and runs what they hand to the main thread
-internal fun settle() = repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+internal fun settle() = repeat(40) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
 
 internal fun touch(v: View, action: Int, y: Float = 1f) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, y, 0))
 
