@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -261,11 +262,11 @@ class MainActivity : AppCompatActivity() {
     // *** MERKEZİ TAKİP VE İNTERNET FONKSİYONLARI ***
     // ==========================================
     private fun checkForUpdates() {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL("$API_URL?islem=check_update")
                 val connection = url.openConnection() as HttpURLConnection
-                val jsonResponse = connection.inputStream.bufferedReader().readText()
+                val jsonResponse = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(jsonResponse)
                 if (json.getString("status") == "success") {
                     val latestVersion = json.getInt("version_code")
@@ -292,7 +293,7 @@ class MainActivity : AppCompatActivity() {
                 
                 val url = URL("$API_URL?islem=get&uid=$uniqueID")
                 val connection = url.openConnection() as HttpURLConnection
-                val jsonResponse = connection.inputStream.bufferedReader().readText()
+                val jsonResponse = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(jsonResponse)
                 
                 if (json.getString("status") == "success") {
@@ -321,19 +322,19 @@ class MainActivity : AppCompatActivity() {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"; connection.doOutput = true
                 val postData = "oyuncu_adi=${URLEncoder.encode(name, "UTF-8")}&skor=$score"
-                val writer = OutputStreamWriter(connection.outputStream)
-                writer.write(postData); writer.flush(); writer.close()
+                OutputStreamWriter(connection.outputStream).use { it.write(postData) }
                 if (connection.responseCode == 200) fetchGlobalScore()
+                connection.disconnect()
             } catch (e: Exception) { e.printStackTrace() }
         }
     }
 
     private fun fetchTopScores(tetrisView: TetrisView) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL("$API_URL?islem=get_top&uid=$uniqueID")
                 val connection = url.openConnection() as HttpURLConnection
-                val jsonResponse = connection.inputStream.bufferedReader().readText()
+                val jsonResponse = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(jsonResponse)
                 
                 if (json.getString("status") == "success") {

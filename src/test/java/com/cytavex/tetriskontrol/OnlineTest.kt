@@ -9,6 +9,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +59,9 @@ class OnlineTest {
         assertEquals("Sunucuya bağlanılamadı.", message())
         pick("Tamam")
         assertFalse(a.findViewById<TetrisView>(R.id.tetrisView).isPaused)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle(); pick("1x (Normal)") }
+        c.get().findViewById<TextView>(R.id.btnLeaderboard).performClick(); c.pause().stop().destroy(); settle()
+        assertNull(openDialog()) // closed while loading
     }
 
     @Test fun newerVersionOffersTheDownload() {

@@ -27,7 +27,7 @@ class Play {
                     "pick" -> pick(arg)
                     "type" -> type(arg)
                     "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
-                    else -> println("? tap <id> | key <KEYCODE_…> | pick <item or button> | type <text> | wait <ms>")
+                    else -> println("? tap, key, pick, type or wait")
                 }
             } catch (e: Exception) { println("! $e") }
             settle(); show(a)
