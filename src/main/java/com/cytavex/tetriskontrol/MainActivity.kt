@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
@@ -240,20 +241,20 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() { super.onPause(); val tetrisView = findViewById<TetrisView>(R.id.tetrisView); if (!tetrisView.isPaused && !tetrisView.isGameOver()) { tetrisView.setPaused(true); tetrisView.invalidate() } }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val tetrisView = findViewById<TetrisView>(R.id.tetrisView)
         when (keyCode) {
-            android.view.KeyEvent.KEYCODE_BUTTON_Y -> { findViewById<Button>(R.id.btnSoundToggle).performClick(); return true }
-            android.view.KeyEvent.KEYCODE_BUTTON_L1, android.view.KeyEvent.KEYCODE_BUTTON_R1 -> { findViewById<Button>(R.id.btnApps).performClick(); return true }
-            android.view.KeyEvent.KEYCODE_BUTTON_START -> { if (tetrisView.isGameOver()) showSpeedDialog { tetrisView.resetGame() } else { tetrisView.setPaused(!tetrisView.isPaused); tetrisView.invalidate() }; return true }
-            android.view.KeyEvent.KEYCODE_BUTTON_SELECT -> { findViewById<Button>(R.id.btnLeaderboard).performClick(); return true }
+            KeyEvent.KEYCODE_BUTTON_Y -> { findViewById<Button>(R.id.btnSoundToggle).performClick(); return true }
+            KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1 -> { findViewById<Button>(R.id.btnApps).performClick(); return true }
+            KeyEvent.KEYCODE_BUTTON_START -> { if (tetrisView.isGameOver()) showSpeedDialog { tetrisView.resetGame() } else { tetrisView.setPaused(!tetrisView.isPaused); tetrisView.invalidate() }; return true }
+            KeyEvent.KEYCODE_BUTTON_SELECT -> { findViewById<Button>(R.id.btnLeaderboard).performClick(); return true }
         }
         if (tetrisView.isPaused) return super.onKeyDown(keyCode, event)
         return when (keyCode) {
-            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> { tetrisView.moveLeft(); true }
-            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> { tetrisView.moveRight(); true }
-            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> { tetrisView.moveDown(); true }
-            android.view.KeyEvent.KEYCODE_DPAD_UP, android.view.KeyEvent.KEYCODE_BUTTON_A, android.view.KeyEvent.KEYCODE_BUTTON_B, android.view.KeyEvent.KEYCODE_BUTTON_X -> { tetrisView.rotatePiece(); true }
+            KeyEvent.KEYCODE_DPAD_LEFT -> { tetrisView.moveLeft(); true }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> { tetrisView.moveRight(); true }
+            KeyEvent.KEYCODE_DPAD_DOWN -> { tetrisView.moveDown(); true }
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X -> { tetrisView.rotatePiece(); true }
             else -> super.onKeyDown(keyCode, event)
         }
     }
