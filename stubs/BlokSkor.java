@@ -1,4 +1,4 @@
-// A plain stand-in for the game's score server (blok_skor.php), not the real one: scores are kept in memory.
+// A plain stand-in for the game's score server (blok_skor.php): scores are kept in memory.
 // java stubs/BlokSkor.java <port, 0 = a free one> [version_code apk_url release_notes]: prints the port, ends with its standard input.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -152,13 +152,13 @@ class MainActivity : AppCompatActivity() {
         tetrisView.setOnSoundEvent { type ->
             if (isSoundEnabled) {
                 when (type) {
-                    1 -> toneGen.startTone(0, 20)
-                    2 -> toneGen.startTone(10, 30)
-                    4 -> toneGen.startTone(26, 40)
-                    11 -> toneGen.startTone(25, 100)
-                    12 -> toneGen.startTone(28, 150)
-                    13 -> toneGen.startTone(32, 200)
-                    14 -> toneGen.startTone(97, 300)
+                    1 -> toneGen.startTone(ToneGenerator.TONE_DTMF_0, 20)
+                    2 -> toneGen.startTone(ToneGenerator.TONE_DTMF_S, 30)
+                    4 -> toneGen.startTone(ToneGenerator.TONE_PROP_NACK, 40)
+                    11 -> toneGen.startTone(ToneGenerator.TONE_PROP_ACK, 100)
+                    12 -> toneGen.startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
+                    13 -> toneGen.startTone(ToneGenerator.TONE_SUP_CONFIRM, 200)
+                    14 -> toneGen.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 300)
                 }
             }
         }
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         tetrisView.setOnGameOver { finalScore ->
-            if (isSoundEnabled) toneGen.startTone(21, 500)
+            if (isSoundEnabled) toneGen.startTone(ToneGenerator.TONE_SUP_ERROR, 500)
             
             fetchGlobalScore() 
 
